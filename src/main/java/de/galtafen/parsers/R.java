@@ -1,0 +1,10 @@
+package de.galtafen.parsers;
+
+/**
+ * Auto generated class
+ */
+public final class R {
+  public static final class string{
+    public static final int app_name = 0x7f0d0013;
+  }
+}
