@@ -83,7 +83,7 @@ public class ITextPDFParser implements Parser{
       try {
         TextExtractionStrategy strategy =
                 parser.processContent(pageNumber, new SimpleTextExtractionStrategy());
-        outputBuilder.append(strategy.getResultantText());
+        outputBuilder.append(strategy.getResultantText()).append('\n');
       } catch (Exception e) {
         // page could not be read, skipping it
       }

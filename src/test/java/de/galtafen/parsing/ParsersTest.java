@@ -77,15 +77,13 @@ public class ParsersTest {
                 "Apfel", "Birne", "Kirsche");
 
         ParsingResult all = new ITextPDFParser().parse(pdf);
-        assertTrue(all.getText().contains("Apfel"));
-        assertTrue(all.getText().contains("Kirsche"));
+        assertEquals("Apfel\nBirne\nKirsche\n", all.getText());
         assertEquals(3, all.getTotalPages());
         assertEquals("Max Muster", all.getMetadata().getAuthor());
         assertEquals("Drei Seiten", all.getMetadata().getTitle());
 
         ParsingResult firstTwo = new ITextPDFParser().parse(pdf, ParsingSettings.build().setMaxPages(2));
-        assertTrue(firstTwo.getText().contains("Birne"));
-        assertFalse(firstTwo.getText().contains("Kirsche"));
+        assertEquals("Apfel\nBirne\n", firstTwo.getText());
         assertEquals(3, firstTwo.getTotalPages());
 
         try {
