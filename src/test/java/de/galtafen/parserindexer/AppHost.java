@@ -8,7 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+
+import de.galtafen.parserindexer.activities.PreferencesActivity;
 
 import de.galtafen.parserindexer.service.TextProcessingService;
 import de.galtafen.parserindexer.service.detection.FileManager;
@@ -99,13 +103,22 @@ public class AppHost {
      * Runs the given steps while a run of the service the app last asked to start is going: with
      * a file to process, the run is held where it records its first result.
      */
-    public static void whileRunning(Callable<Void> steps) throws Exception {
+    public static ServiceController<TextProcessingService> whileRunning(Callable<Void> steps) throws Exception {
         ServiceController<TextProcessingService> service;
         synchronized (FileManager.class) {
             service = startService();
             steps.call();
         }
         finishRun(service);
+        return service;
+    }
+
+    /** Opens the settings with one header's fragment, as tapping that header does. */
+    public static PreferenceFragment openSettings(Class<? extends PreferenceFragment> fragment) {
+        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class)
+                        .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment.getName())).setup().get();
+        return (PreferenceFragment) activity.getFragmentManager().getFragments().get(0);
     }
 
     /** Idles the main looper until the condition holds, for at most 30 seconds. */

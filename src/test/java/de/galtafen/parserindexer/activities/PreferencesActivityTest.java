@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 
 import de.galtafen.TestFiles;
@@ -52,12 +51,8 @@ public class PreferencesActivityTest {
         documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
     }
 
-    /** Opens the settings with one header's fragment, as tapping that header does. */
-    private PreferenceFragment open(Class<? extends PreferenceFragment> fragment) {
-        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class,
-                new Intent(app, PreferencesActivity.class)
-                        .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment.getName())).setup().get();
-        return (PreferenceFragment) activity.getFragmentManager().getFragments().get(0);
+    private static PreferenceFragment open(Class<? extends PreferenceFragment> fragment) {
+        return AppHost.openSettings(fragment);
     }
 
     private Preference preference(PreferenceFragment fragment, int key) {

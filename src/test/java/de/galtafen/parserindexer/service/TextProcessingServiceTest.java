@@ -13,7 +13,6 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.widget.ProgressBar;
@@ -96,11 +95,12 @@ public class TextProcessingServiceTest {
         activity.onCreateOptionsMenu(menu);
 
         activity.onOptionsItemSelected(menu.findItem(R.id.action_refresh));
-        AppHost.whileRunning(() -> {
+        ServiceController<TextProcessingService> service = AppHost.whileRunning(() -> {
             AppHost.waitFor(progressBar::isIndeterminate);
             return null;
         });
 
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(progressBar.isIndeterminate());
         assertEquals("Indexing finished, 3 new files", ShadowToast.getTextOfLatestToast());
         assertFalse(TextProcessingService.isRunning());
@@ -128,10 +128,7 @@ public class TextProcessingServiceTest {
         PowerManager powerManager = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(powerManager).setIsInteractive(true);
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class,
-                new Intent(app, PreferencesActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT,
-                        PreferencesActivity.GeneralPreferencesFragment.class.getName())).setup().get();
-        PreferenceFragment general = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+        PreferenceFragment general = AppHost.openSettings(PreferencesActivity.GeneralPreferencesFragment.class);
         SwitchPreference schedule = (SwitchPreference) general.findPreference(app.getString(R.string.pref_enable_schedule_key));
 
         schedule.performClick(general.getPreferenceScreen());
