@@ -26,9 +26,6 @@ public class SharedDatabase {
 	}
 
 	public static synchronized SharedDatabase getInstance() {
-		if (instance == null) {
-			throw new IllegalStateException("SharedDatabase.initializeInstance was not called.");
-		}
 		return instance;
 	}
 
