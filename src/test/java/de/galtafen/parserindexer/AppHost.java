@@ -49,9 +49,7 @@ public class AppHost {
 
     /** A test that is not about the first start skips its dialog. */
     public static void notFirstRun() {
-        Context context = ParserIndexer.getAppContext();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(context.getString(R.string.pref_first_run), false).commit();
+        setting(R.string.pref_first_run, false);
     }
 
     public static void setting(int key, String value) {
