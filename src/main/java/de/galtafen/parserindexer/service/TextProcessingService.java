@@ -156,7 +156,10 @@ public class TextProcessingService extends Service {
         // shutdownNow interrupts IndexManager and the workers; both check the interrupt flag.
         stopExecutorsNow();
 
-        unregisterReceiver(receiver);
+        // The receiver and the wake lock exist only if a start passed the energy check and ran.
+        if (wakeLock != null) {
+            unregisterReceiver(receiver);
+        }
 
         if (startingIntent != null) {
             StartServiceReceiver.completeWakefulIntent(startingIntent);
@@ -165,7 +168,9 @@ public class TextProcessingService extends Service {
         instance = null;
         Timber.d("Service destroyed.");
 
-        wakeLock.release();
+        if (wakeLock != null) {
+            wakeLock.release();
+        }
     }
 
     private void stopExecutorsNow() {

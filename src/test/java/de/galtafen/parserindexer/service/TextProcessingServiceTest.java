@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -140,19 +139,20 @@ public class TextProcessingServiceTest {
 
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent wakeful = shadowOf(app).peekNextStartedService();
-        assertFalse(wakeful.hasExtra(app.getString(R.string.force_start_extra)));
-        ServiceController<TextProcessingService> service = AppHost.startService();
+        PowerManager.WakeLock blockedWakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertFalse(shadowOf(app).peekNextStartedService().hasExtra(app.getString(R.string.force_start_extra)));
+        ServiceController<TextProcessingService> blocked = AppHost.startService();
         assertFalse("screen is on", TextProcessingService.isRunning());
         assertTrue(found("Landkarten").isEmpty());
+        blocked.destroy(); // as Stop in the menu or the settings does
+        assertFalse(blockedWakeLock.isHeld());
 
         shadowOf(powerManager).setIsInteractive(false);
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         PowerManager.WakeLock receiverWakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(receiverWakeLock.isHeld());
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        AppHost.finishRun(service);
+        AppHost.runStartedService();
         assertEquals(1, found("Landkarten").size());
         assertFalse(receiverWakeLock.isHeld());
 
