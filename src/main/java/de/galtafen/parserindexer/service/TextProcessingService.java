@@ -81,18 +81,23 @@ public class TextProcessingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Overwritten before the running check, so onDestroy completes the most recent start
-        // intent.
-        startingIntent = intent;
-
         if (isStillRunning()) {
 
             Timber.d("Not starting service. Previous run not finished yet.");
+            // onDestroy completes the start intent of the running pass, so this one is let go now.
+            StartServiceReceiver.completeWakefulIntent(intent);
         } else if (intent.hasExtra(getString(R.string.force_start_extra)) ||
                 PreferencesHelper.fullfillsEnergySettings()) {
 
+            // Completed in onDestroy.
+            startingIntent = intent;
             setForcedRun(intent.hasExtra(getString(R.string.force_start_extra)));
             execute();
+        } else {
+
+            // Nothing to run: the service stops, and onDestroy completes this start intent.
+            startingIntent = intent;
+            stopSelf();
         }
 
         // The service is not restarted after being killed; the next run waits for the next start.

@@ -144,7 +144,8 @@ public class TextProcessingServiceTest {
         ServiceController<TextProcessingService> blocked = AppHost.startService();
         assertFalse("screen is on", TextProcessingService.isRunning());
         assertTrue(found("Landkarten").isEmpty());
-        blocked.destroy(); // as Stop in the menu or the settings does
+        assertTrue("nothing to run", shadowOf(blocked.get()).isStoppedBySelf());
+        blocked.destroy(); // as Android does with a service that stopped itself
         assertFalse(blockedWakeLock.isHeld());
 
         shadowOf(powerManager).setIsInteractive(false);
@@ -152,7 +153,17 @@ public class TextProcessingServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         PowerManager.WakeLock receiverWakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(receiverWakeLock.isHeld());
-        AppHost.runStartedService();
+        ServiceController<TextProcessingService> service;
+        synchronized (FileManager.class) { // holds the run, as AppHost.whileRunning does
+            service = AppHost.startService();
+            alarm.operation.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            PowerManager.WakeLock duringRunWakeLock = ShadowPowerManager.getLatestWakeLock();
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            assertFalse("a start during a run is let go at once", duringRunWakeLock.isHeld());
+            assertTrue(receiverWakeLock.isHeld());
+        }
+        AppHost.finishRun(service);
         assertEquals(1, found("Landkarten").size());
         assertFalse(receiverWakeLock.isHeld());
 
