@@ -78,14 +78,14 @@ public class ITextPDFParser implements Parser{
         return ParsingResult.EMPTY_RESULT;
       }
 
-      // A page that fails is left out silently. skippedPages is never changed here, so it is
-      // always reported as 0.
+      // A page that fails is left out and counted as skipped.
       try {
         TextExtractionStrategy strategy =
                 parser.processContent(pageNumber, new SimpleTextExtractionStrategy());
         outputBuilder.append(strategy.getResultantText()).append('\n');
       } catch (Exception e) {
         // page could not be read, skipping it
+        skippedPages++;
       }
     }
     reader.close();

@@ -52,8 +52,11 @@ public class PDFBoxParser implements Parser{
         outputBuilder.append(pdfTextStripper.getText(pdfDocument));
       }
     } catch (IOException e) {
-      // An IOException counts every page as skipped. If loading itself failed, totalPages and the
-      // skipped count are both 0 and metadata is null.
+      // A file that cannot be loaded fails the parse; an IOException after loading counts every
+      // page as skipped.
+      if (pdfDocument == null) {
+        throw new ParsingException(e.getMessage());
+      }
       skippedPages = totalPages;
     } catch (Exception e) {
       // Any other exception ends the loop and counts one skipped page. Text from earlier pages is

@@ -35,11 +35,11 @@ public class SimpleHTMLParser implements Parser{
 
     int skippedPages = 0;
     html = null;
+    InputStream inputStream = null;
     try {
       // The whole file is read into memory using the platform default charset.
-      InputStream inputStream = new FileInputStream(inputFile);
+      inputStream = new FileInputStream(inputFile);
       html = IOUtils.toString(inputStream);
-      inputStream.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
       // Read failures are not thrown. The result then has null text, one skipped page and null
@@ -48,6 +48,8 @@ public class SimpleHTMLParser implements Parser{
     } catch (Exception e) {
       e.printStackTrace();
       skippedPages = 1;
+    } finally {
+      IOUtils.closeQuietly(inputStream);
     }
 
     Metadata metadata = extractMetadata();

@@ -104,7 +104,7 @@ public class ParsersTest {
     }
 
     @Test
-    public void pdfBoxParserGivesTextPagesAndInfoAndNoMetadataForAMissingFile() throws Exception {
+    public void pdfBoxParserGivesTextPagesAndInfoAndFailsOnAFileItCannotLoad() throws Exception {
         File pdf = TestFiles.pdf(new File(folder.getRoot(), "doc.pdf"), "Max Muster", "Zwei Seiten",
                 "Apfel", "Birne");
 
@@ -116,9 +116,11 @@ public class ParsersTest {
         assertEquals("Max Muster", result.getMetadata().getAuthor());
         assertEquals("Zwei Seiten", result.getMetadata().getTitle());
 
-        ParsingResult missing = new PDFBoxParser().parse(new File(folder.getRoot(), "missing.pdf"));
-        assertTrue(missing.isEmpty());
-        assertNull(missing.getMetadata());
+        try {
+            new PDFBoxParser().parse(TestFiles.text(new File(folder.getRoot(), "kaputt.pdf"), "kein PDF"));
+            fail();
+        } catch (ParsingException expected) {
+        }
     }
 
     @Test
