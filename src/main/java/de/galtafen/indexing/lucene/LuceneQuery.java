@@ -21,6 +21,7 @@ import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 import org.apache.lucene.util.Version;
 
 public class LuceneQuery implements Query {
@@ -38,12 +39,15 @@ public class LuceneQuery implements Query {
 
 		IndexSearcher searcher = null;
 		IndexReader reader;
+		FSDirectory index;
 		try {
-			FSDirectory index = FSDirectory.open(indexSettings .getIndexDirectory());
+			index = FSDirectory.open(indexSettings .getIndexDirectory());
 			reader = DirectoryReader.open(index);
 			searcher = new IndexSearcher(reader);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// No index could be opened there, e.g. none was built yet, so nothing is found.
+			return new ArrayList<SearchResult>();
 		}
 
 		// Always uses the default German stop list, whatever setting the index was built with.
@@ -55,6 +59,8 @@ public class LuceneQuery implements Query {
 			query = parser.parse(input);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			IOUtils.closeWhileHandlingException(reader, index);
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 
 		TopDocs results = null;
@@ -83,6 +89,7 @@ public class LuceneQuery implements Query {
 			SearchResult sr = new SearchResult(file, new Metadata(author, title));
 			searchResults.add(sr);
 		}
+		IOUtils.closeWhileHandlingException(reader, index);
 		return searchResults;
 	}
 }

@@ -30,22 +30,29 @@ public class FTSQuery implements Query {
                 .append("WHERE").append(" ").append(DatabaseHelper.CONTENT_COLUMN).append(" ").append("MATCH ?");
         // Input is bound as a parameter, but it is still read as FTS MATCH syntax, so operators in
         // it take effect.
-        Cursor result = SharedDatabase.getInstance().openDatabase().rawQuery(query.toString(),
-                new String[]{input});
+        Cursor result = null;
         List<SearchResult> searchResults = new ArrayList<SearchResult>();
-        // On an empty result isAfterLast is immediately true, giving an empty list.
-        result.moveToFirst();
-        while (!result.isAfterLast()) {
-            // Column indexes 0 to 2 follow the SELECT order: filename, author, title.
-            File file = new File(result.getString(0));
-            String author = result.getString(1);
-            String title = result.getString(2);
-            SearchResult sr = new SearchResult(file, new Metadata(author, title));
-            searchResults.add(sr);
-            result.moveToNext();
+        // Malformed MATCH syntax throws, so the cursor and the database are closed in finally.
+        try {
+            result = SharedDatabase.getInstance().openDatabase().rawQuery(query.toString(),
+                    new String[]{input});
+            // On an empty result isAfterLast is immediately true, giving an empty list.
+            result.moveToFirst();
+            while (!result.isAfterLast()) {
+                // Column indexes 0 to 2 follow the SELECT order: filename, author, title.
+                File file = new File(result.getString(0));
+                String author = result.getString(1);
+                String title = result.getString(2);
+                SearchResult sr = new SearchResult(file, new Metadata(author, title));
+                searchResults.add(sr);
+                result.moveToNext();
+            }
+        } finally {
+            if (result != null) {
+                result.close();
+            }
+            SharedDatabase.getInstance().closeDatabase();
         }
-        result.close();
-        SharedDatabase.getInstance().closeDatabase();
         return searchResults;
     }
 }

@@ -43,6 +43,21 @@ public class LuceneIndexTest {
         assertTrue(new LuceneQuery().query("Brocken", withStopWords).isEmpty());
     }
 
+    @Test
+    public void queryFindsNothingBeforeAnIndexIsBuiltAndRejectsUnbalancedQuotes() throws Exception {
+        IndexSettings settings = IndexSettings.build().setIndexDirectory(folder.getRoot());
+
+        assertTrue(new LuceneQuery().query("Wald", settings).isEmpty());
+
+        new LuceneIndexer().index(new ParsingResult("Der Weg führt durch den Wald", 1, 0,
+                new Metadata("Erika Muster", "Wanderung"), "/docs/wanderung.html"), settings);
+        try {
+            new LuceneQuery().query("\"Weg durch", settings);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
     @Test(expected = AssertionError.class)
     public void queryWithoutSettingsThrows() {
         new LuceneQuery().query("Wald");
