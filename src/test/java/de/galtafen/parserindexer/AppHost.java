@@ -97,15 +97,20 @@ public class AppHost {
         return service;
     }
 
+    /** Steps taken while a run is going, given the running service. */
+    public interface RunSteps {
+        void run(ServiceController<TextProcessingService> service) throws Exception;
+    }
+
     /**
      * Runs the given steps while a run of the service the app last asked to start is going: with
      * a file to process, the run is held where it records its first result.
      */
-    public static ServiceController<TextProcessingService> whileRunning(Callable<Void> steps) throws Exception {
+    public static ServiceController<TextProcessingService> whileRunning(RunSteps steps) throws Exception {
         ServiceController<TextProcessingService> service;
         synchronized (FileManager.class) {
             service = startService();
-            steps.call();
+            steps.run(service);
         }
         finishRun(service);
         return service;

@@ -143,12 +143,11 @@ public class PreferencesActivityTest {
         TestFiles.text(new File(documents, "neu.txt"), "noch nicht gesehen");
         app.startService(new Intent(app, TextProcessingService.class)
                 .putExtra(app.getString(R.string.force_start_extra), true));
-        AppHost.whileRunning(() -> {
+        AppHost.whileRunning(running -> {
             click(indexing, R.string.pref_delete_index_key);
             answer(AlertDialog.BUTTON_POSITIVE);
             assertEquals(app.getString(R.string.index_delete_failed_message),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-            return null;
         });
         assertEquals(1, new FTSQuery().query("Notiz").size());
 

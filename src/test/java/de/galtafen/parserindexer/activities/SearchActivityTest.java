@@ -196,10 +196,9 @@ public class SearchActivityTest {
         assertEquals(TextProcessingService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra(app.getString(R.string.force_start_extra), false));
 
-        AppHost.whileRunning(() -> {
+        AppHost.whileRunning(running -> {
             activity.onOptionsItemSelected(menu.findItem(R.id.action_refresh));
             assertEquals(app.getString(R.string.service_already_running), ShadowToast.getTextOfLatestToast());
-            return null;
         });
         assertNull(shadowOf(app).peekNextStartedService());
 

@@ -94,10 +94,8 @@ public class TextProcessingServiceTest {
         activity.onCreateOptionsMenu(menu);
 
         activity.onOptionsItemSelected(menu.findItem(R.id.action_refresh));
-        ServiceController<TextProcessingService> service = AppHost.whileRunning(() -> {
-            AppHost.waitFor(progressBar::isIndeterminate);
-            return null;
-        });
+        ServiceController<TextProcessingService> service = AppHost.whileRunning(running ->
+                AppHost.waitFor(progressBar::isIndeterminate));
 
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(progressBar.isIndeterminate());
@@ -153,17 +151,14 @@ public class TextProcessingServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         PowerManager.WakeLock receiverWakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(receiverWakeLock.isHeld());
-        ServiceController<TextProcessingService> service;
-        synchronized (FileManager.class) { // holds the run, as AppHost.whileRunning does
-            service = AppHost.startService();
+        AppHost.whileRunning(running -> {
             alarm.operation.send();
             shadowOf(Looper.getMainLooper()).idle();
             PowerManager.WakeLock duringRunWakeLock = ShadowPowerManager.getLatestWakeLock();
-            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            running.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
             assertFalse("a start during a run is let go at once", duringRunWakeLock.isHeld());
             assertTrue(receiverWakeLock.isHeld());
-        }
-        AppHost.finishRun(service);
+        });
         assertEquals(1, found("Landkarten").size());
         assertFalse(receiverWakeLock.isHeld());
 
