@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import de.galtafen.detection.ParserFactory;
 import de.galtafen.parserindexer.ParserIndexer;
+import de.galtafen.parserindexer.service.ProcessingResult;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -187,9 +188,8 @@ public class FileManager {
 
     public void resetTimedOut(){
       SQLiteDatabase database = this.getWritableDatabase();
-      // status 50 marks files whose processing timed out
       database.execSQL("delete from " + PROCESSED_TABLE_NAME + " WHERE "
-          + STATUS_COLUMN + " = 50");
+          + STATUS_COLUMN + " = " + ProcessingResult.TIME_OUT);
       database.close();
     }
   }
