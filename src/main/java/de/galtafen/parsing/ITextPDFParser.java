@@ -53,8 +53,8 @@ public class ITextPDFParser implements Parser{
     // If the info map lacks these keys, author and title become null rather than empty.
     String author = "", title = "";
     if (info != null) {
-      author = (String) reader.getInfo().get("Author");
-      title = (String) reader.getInfo().get("Title");
+      author = reader.getInfo().get("Author");
+      title = reader.getInfo().get("Title");
     }
     Metadata metadata = new Metadata(author, title);
 

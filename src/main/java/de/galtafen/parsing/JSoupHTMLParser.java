@@ -8,7 +8,6 @@ import org.jsoup.nodes.Element;
 import org.jsoup.nodes.TextNode;
 
 public class JSoupHTMLParser implements Parser{
-  private boolean interrupted;
 
 
   @Override
@@ -31,7 +30,7 @@ public class JSoupHTMLParser implements Parser{
     if (settings == null){
       settings = ParsingSettings.build();
     }
-    long startTime = System.currentTimeMillis();;
+    long startTime = System.currentTimeMillis();
     int skippedPages = 0;
 
     StringBuilder text = new StringBuilder();

@@ -25,9 +25,8 @@ public class TextParser implements Parser {
   @Override
   public ParsingResult parse(File inputFile, ParsingSettings settings) throws ParsingException {
     try {
-      ParsingResult result = new ParsingResult(FileUtils.readFileToString(inputFile),
+      return new ParsingResult(FileUtils.readFileToString(inputFile),
           1, 0, null, inputFile.getAbsolutePath());
-      return result;
     } catch (IOException e) {
       throw new ParsingException();
     }

@@ -299,7 +299,7 @@ public class TextProcessingService extends Service {
             // results, not successes.
             if (finishedCounter > 0) {
                 String currentDateTimeString = DateFormat.getDateTimeInstance()
-                        .format(new Date(System.currentTimeMillis())).toString();
+                        .format(new Date(System.currentTimeMillis()));
 
                 String resultText = currentDateTimeString + " - Finished " + finishedCounter + " files.";
 
