@@ -51,10 +51,6 @@ public class PreferencesActivityTest {
         documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
     }
 
-    private static PreferenceFragment open(Class<? extends PreferenceFragment> fragment) {
-        return AppHost.openSettings(fragment);
-    }
-
     private Preference preference(PreferenceFragment fragment, int key) {
         return fragment.findPreference(app.getString(key));
     }
@@ -86,15 +82,15 @@ public class PreferencesActivityTest {
         PreferencesActivity headers = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         assertEquals(4, headers.getListAdapter().getCount());
 
-        PreferenceFragment general = open(PreferencesActivity.GeneralPreferencesFragment.class);
+        PreferenceFragment general = AppHost.openSettings(PreferencesActivity.GeneralPreferencesFragment.class);
         assertEquals("3600", preference(general, R.string.pref_schedule_time_key).getSummary());
         assertEquals("10", preference(general, R.string.pref_max_file_size_key).getSummary());
         assertEquals("60", preference(general, R.string.pref_max_file_time_key).getSummary());
-        assertEquals("1000", preference(open(PreferencesActivity.IndexingPreferencesFragment.class),
+        assertEquals("1000", preference(AppHost.openSettings(PreferencesActivity.IndexingPreferencesFragment.class),
                 R.string.pref_max_index_size_key).getSummary());
-        assertEquals("0", preference(open(PreferencesActivity.ParsingPreferencesFragment.class),
+        assertEquals("0", preference(AppHost.openSettings(PreferencesActivity.ParsingPreferencesFragment.class),
                 R.string.pref_pdf_max_pages_key).getSummary());
-        assertEquals("15", preference(open(PreferencesActivity.EnergyPreferencesFragment.class),
+        assertEquals("15", preference(AppHost.openSettings(PreferencesActivity.EnergyPreferencesFragment.class),
                 R.string.pref_battery_min_key).getSummary());
 
         edit(general, R.string.pref_max_file_size_key, "25");
@@ -106,7 +102,7 @@ public class PreferencesActivityTest {
     public void onlyARaisedMaxFileTimeMakesTimedOutFilesNewAgain() throws Exception {
         File timedOut = TestFiles.text(new File(documents, "langsam.txt"), "dauert lange");
         FileManager.addFile(timedOut, ProcessingResult.TIME_OUT);
-        PreferenceFragment general = open(PreferencesActivity.GeneralPreferencesFragment.class);
+        PreferenceFragment general = AppHost.openSettings(PreferencesActivity.GeneralPreferencesFragment.class);
 
         edit(general, R.string.pref_max_file_time_key, "30");
         assertTrue(newFiles().isEmpty());
@@ -118,7 +114,7 @@ public class PreferencesActivityTest {
 
     @Test
     public void stopServiceStopsTheService() {
-        click(open(PreferencesActivity.GeneralPreferencesFragment.class), R.string.pref_stop_service_key);
+        click(AppHost.openSettings(PreferencesActivity.GeneralPreferencesFragment.class), R.string.pref_stop_service_key);
 
         assertEquals(TextProcessingService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -129,10 +125,10 @@ public class PreferencesActivityTest {
         File file = TestFiles.text(new File(documents, "notiz.txt"), "Eine kurze Notiz");
         new FTSIndexer().index(new ParsingResult("Eine kurze Notiz", 1, 0, null, file.getAbsolutePath()));
         FileManager.addFile(file, ProcessingResult.SUCCESS);
-        PreferenceFragment general = open(PreferencesActivity.GeneralPreferencesFragment.class);
+        PreferenceFragment general = AppHost.openSettings(PreferencesActivity.GeneralPreferencesFragment.class);
         click(general, R.string.pref_enable_schedule_key);
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        PreferenceFragment indexing = open(PreferencesActivity.IndexingPreferencesFragment.class);
+        PreferenceFragment indexing = AppHost.openSettings(PreferencesActivity.IndexingPreferencesFragment.class);
 
         click(indexing, R.string.pref_delete_index_key);
         assertEquals(app.getString(R.string.index_delete_message),
